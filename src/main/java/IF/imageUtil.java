@@ -1,0 +1,61 @@
+package IF;
+
+import java.awt.Image;
+import java.awt.image.BufferedImage;
+import java.awt.image.PixelGrabber;
+
+import zlib.zliberror;
+
+/**********************************************
+Pixel access to AWT images.
+***********************************************/
+
+public final class imageUtil
+{
+
+/**************************/
+/**************************/
+/**************************/
+/* grab the pixels; waits until the image is loaded
+ ***************************/
+
+static final PixelGrabber grab(Image img)
+{
+PixelGrabber pg = new PixelGrabber(img,0,0,-1,-1,true);
+try { pg.grabPixels(); }
+catch (InterruptedException e) { zliberror.error("image load interrupted"); }
+zliberror.assert_((pg.getStatus() & java.awt.image.ImageObserver.ALLBITS) != 0);
+return pg;
+}
+
+/**************************/
+/**************************/
+/**************************/
+/* packed ARGB, row-major, width x height
+ ***************************/
+
+public static final int[] getPixels(Image img)
+{
+return (int[])grab(img).getPixels();
+}
+
+/**************************/
+/**************************/
+/**************************/
+
+public static final BufferedImage toBufferedImage(Image img)
+{
+if (img instanceof BufferedImage) { return (BufferedImage)img; }
+PixelGrabber pg = grab(img);
+int w = pg.getWidth();
+int h = pg.getHeight();
+BufferedImage b = new BufferedImage(w,h,BufferedImage.TYPE_INT_ARGB);
+b.setRGB(0,0,w,h,(int[])pg.getPixels(),0,w);
+return b;
+}
+
+/**************************/
+/**************************/
+/**************************/
+
+} // class imageUtil
