@@ -22,9 +22,10 @@ public final class imageUtil
 static final PixelGrabber grab(Image img)
 {
 PixelGrabber pg = new PixelGrabber(img,0,0,-1,-1,true);
-try { pg.grabPixels(); }
-catch (InterruptedException e) { zliberror.error("image load interrupted"); }
-zliberror.assert_((pg.getStatus() & java.awt.image.ImageObserver.ALLBITS) != 0);
+boolean ok = false;
+try { ok = pg.grabPixels(); }
+catch (InterruptedException e) { }
+if (!ok) { zliberror.error("could not get the image's pixels"); }
 return pg;
 }
 
