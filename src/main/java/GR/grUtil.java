@@ -9,6 +9,9 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import javax.imageio.ImageIO;
 
@@ -18,7 +21,7 @@ import zlib.zliberror;
 Load, save and rescale gr buffers.
 
 Files are chosen by extension: .ppm/.pgm (binary; saved with maxval 255),
-.jpg and .bmp (javax.imageio). A gray file is one channel,
+.jpg and .bmp (javax.imageio), .cin (Cineon, 10-bit code values). A gray file is one channel,
 a colour file three (r, g, b), values 0..DTMAX.
 ***********************************************/
 
@@ -93,6 +96,7 @@ public static final gr[] loadByExt(String path) throws IOException
 String ext = ext(path);
 if (ext.equals(".ppm") || ext.equals(".pgm")) { return ppmld(path); }
 if (ext.equals(".jpg") || ext.equals(".bmp")) { return imgld(path); }
+if (ext.equals(".cin")) { return cinld(path); }
 zliberror.error("unknown file type " + path);
 return null;
 }
@@ -106,6 +110,7 @@ public static final void saveByExt(gr[] g, String path) throws IOException
 String ext = ext(path);
 if (ext.equals(".ppm") || ext.equals(".pgm")) { ppmsv(g,path); }
 else if (ext.equals(".jpg") || ext.equals(".bmp")) { imgsv(g,path,ext.substring(1)); }
+else if (ext.equals(".cin")) { cinsv(g,path); }
 else { zliberror.error("unknown file type " + path); }
 }
 
@@ -220,6 +225,66 @@ BufferedImage b = new BufferedImage(w,h,
    v.length == 1 ? BufferedImage.TYPE_BYTE_GRAY : BufferedImage.TYPE_INT_RGB);
 for (int c=0; c<v.length; c++) { b.getRaster().setSamples(0,0,w,h,c,v[c]); }
 if (!ImageIO.write(b,format,new File(path))) { zliberror.error("can't write image " + path); }
+}
+
+/**************************/
+/**************************/
+/**************************/
+/* Cineon: big-endian, 2048-byte header, 10-bit r,g,b packed
+   in one 32-bit word a pixel (packing 5); code values as they stand
+ ***************************/
+
+static final int CINMAGIC = 0x802A5FD7;
+
+static final gr[] cinld(String path) throws IOException
+{
+ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(Paths.get(path)));
+if (b.capacity() < 2048 || b.getInt(0) != CINMAGIC) { zliberror.error("not a Cineon file " + path); }
+if (b.get(193) != 3 || b.get(198) != 10 || b.get(681) != 5)
+   { zliberror.error("not 10-bit 3-channel Cineon with packing 5 " + path); }
+int off = b.getInt(4);
+int w = b.getInt(200);
+int h = b.getInt(204);
+int[][] v = new int[3][w*h];
+for (int i=0; i<w*h; i++)
+   {
+   int p = b.getInt(off + 4*i);
+   v[0][i] = (p >>> 22) & 0x3ff;
+   v[1][i] = (p >>> 12) & 0x3ff;
+   v[2][i] = (p >>> 2) & 0x3ff;
+   }
+return togr(path,w,h,v,1023);
+}
+
+/* one channel is written to all three */
+static final void cinsv(gr[] g, String path) throws IOException
+{
+int[][] v = fromgr(g,1023);
+int w = g[0].xres();
+int h = g[0].yres();
+ByteBuffer b = ByteBuffer.allocate(2048 + 4*w*h);
+b.putInt(0,CINMAGIC);
+b.putInt(4,2048);   // image data offset
+b.putInt(8,1024);   // generic header length
+b.putInt(12,1024);  // industry header length
+b.putInt(20,b.capacity());
+b.put(24,"V4.5".getBytes("US-ASCII"));
+b.put(193,(byte)3); // channels; orientation 0
+for (int c=0; c<3; c++)
+   {
+   int o = 196 + 28*c;
+   b.put(o+2,(byte)10);
+   b.putInt(o+4,w);
+   b.putInt(o+8,h);
+   b.putFloat(o+20,1023f);   // max data
+   b.putFloat(o+24,2.048f);  // max quantity
+   }
+b.put(681,(byte)5); // packing; interleave 0
+int[] r = v[0];
+int[] gg = v[v.length/2];
+int[] bb = v[v.length-1];
+for (int i=0; i<w*h; i++) { b.putInt(2048 + 4*i,(r[i] << 22) | (gg[i] << 12) | (bb[i] << 2)); }
+Files.write(Paths.get(path),b.array());
 }
 
 /**************************/

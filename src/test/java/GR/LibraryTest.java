@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import IF.imageUtil;
 import ZS.fft2;
@@ -215,5 +217,28 @@ assertEquals(4095,w[0].rd(0,0));
 assertEquals(2048,w[1].rd(0,0));
 try { grUtil.loadByExt(tmp.getRoot() + "/a.png"); fail(); }
 catch (RuntimeException e) { assertTrue(e.getMessage().contains("unknown")); }
+}
+
+@Test public void cineonRoundTripKeeps10BitValues() throws Exception
+{
+gr[] g = new grShort("c",1,1).make("c",3,2,3);
+for (int c=0; c<3; c++)
+   for (int i=0; i<6; i++)
+      g[c].wr(i%3,i/3,Math.round((1023 - 200*c - 7*i) * 4095f / 1023));
+String path = tmp.getRoot() + "/a.cin";
+grUtil.saveByExt(g,path);
+gr[] back = grUtil.loadByExt(path);
+for (int c=0; c<3; c++)
+   for (int i=0; i<6; i++)
+      assertEquals(g[c].rd(i%3,i/3),back[c].rd(i%3,i/3));
+
+grUtil.saveByExt(new gr[] { g[1] },path);
+assertEquals(g[1].rd(2,1),grUtil.loadByExt(path)[2].rd(2,1));
+
+byte[] bad = Files.readAllBytes(Paths.get(path));
+bad[0] = 0x7f;
+Files.write(Paths.get(path),bad);
+try { grUtil.loadByExt(path); fail(); }
+catch (RuntimeException e) { assertTrue(e.getMessage().contains("not a Cineon")); }
 }
 }
