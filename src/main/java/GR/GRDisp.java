@@ -131,7 +131,7 @@ final float scale = 16.058823f;
 // Scale maps 8-bit 255 to about 4095 (255 * 16.058823), the 12-bit range of GR_2.DTMAX.
 for (int y=0; y<yres; y++)
    {
-   int off = y*xres;
+   int off = y*ixres; // rows of pixels are the image's width long
    // Only a single-component target is converted. Other counts go to zliberror.error.
    if (gr.length == 1)
       {
