@@ -110,6 +110,7 @@ assumes that gr has been allocated
 
 public static final void Image2GR(Image img, GR_2[] gr)
 {
+int[] pixels = imageUtil.getPixels(img); // waits until img is loaded, so its size is known
 int ixres = img.getWidth(null);
 int iyres = img.getHeight(null);
 int gxres = gr[0].xres();
@@ -119,7 +120,6 @@ int gyres = gr[0].yres();
 int xres = Math.min(ixres,gxres);
 int yres = Math.min(iyres,gyres);
 
-int[] pixels = imageUtil.getPixels(img);
 short[] rbuf = gr[0].allocrow();
 short[] gbuf = gr[0].allocrow();
 short[] bbuf = gr[0].allocrow();

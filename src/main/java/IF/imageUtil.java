@@ -1,7 +1,9 @@
 package IF;
 
 import java.awt.Image;
+import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
+import java.awt.image.ImageObserver;
 import java.awt.image.PixelGrabber;
 
 import zlib.zliberror;
@@ -21,6 +23,15 @@ public final class imageUtil
 
 static final PixelGrabber grab(Image img)
 {
+// load the image itself first, so that its width and height are known
+Toolkit t = Toolkit.getDefaultToolkit();
+int done = ImageObserver.ALLBITS | ImageObserver.FRAMEBITS | ImageObserver.ERROR | ImageObserver.ABORT;
+t.prepareImage(img,-1,-1,null);
+while ((t.checkImage(img,-1,-1,null) & done) == 0)
+   {
+   try { Thread.sleep(10); }
+   catch (InterruptedException e) { }
+   }
 PixelGrabber pg = new PixelGrabber(img,0,0,-1,-1,true);
 boolean ok = false;
 try { ok = pg.grabPixels(); }

@@ -58,14 +58,17 @@ assertEquals(d._pixels[6],b.getRGB(2,1));
 assertArrayEquals(d._pixels,imageUtil.getPixels(d.toImage()));
 }
 
-@Test public void image2GRReadsAnImageWiderThanTheBuffer()
+/* a file image, loaded as Image2GR reads it */
+@Test public void image2GRReadsAnImageWiderThanTheBuffer() throws Exception
 {
 BufferedImage b = new BufferedImage(6,3,BufferedImage.TYPE_INT_RGB);
 for (int y=0; y<3; y++)
    for (int x=0; x<6; x++)
       b.setRGB(x,y,(10*y + x) << 8);
+File f = tmp.newFile("w.png");
+ImageIO.write(b,"png",f);
 GR_2[] g = { new GR_2("i",4,3,-1) };
-GRDisp.Image2GR(b,g);
+GRDisp.Image2GR(java.awt.Toolkit.getDefaultToolkit().createImage(f.getPath()),g);
 for (int y=0; y<3; y++)
    for (int x=0; x<4; x++)
       assertEquals((int)((10*y + x)*16.058823f),g[0].rd(x,y));
