@@ -178,7 +178,7 @@ fill(g,4000);
 grFilter.filter(g,new float[][] { { 2f } },true);
 assertEquals(4095,g.rd(3,3));
 fill(g,4000);
-ZS.fft2.grfilter(g,(x,y) -> 2f,1f,true);
+fft2.grfilter(g,(x,y) -> 2f,1f,true);
 assertEquals(4095,g.rd(3,3));
 }
 
