@@ -292,7 +292,7 @@ byte[] buf = s.getBytes();
 // Writes s.length() bytes, which equals the encoded length only when each char encodes to one
 // byte, as in the ASCII header.
 try { f.write(buf,0,s.length()); } 
-catch (IOException e) { error("writeString failed"); }
+catch (IOException e) { try { f.close(); } catch (IOException e2) { } error("writeString failed"); }
 }
 
 /**************************/
@@ -314,9 +314,9 @@ byte[] buf = new byte[Math.max(gr[0].xres(),64)];
 short[] gbuf = new short[gr[0].xres()];
 boolean z = false;
 
-try { f = new BufferedOutputStream(new FileOutputStream(path));
-   // Only single-component buffers pass the assert below.
-   z = (ncomp == 1);
+try { z = (ncomp == 1);
+   // Only single-component buffers pass the assert below, so no file is opened for the rest.
+   if (z) f = new BufferedOutputStream(new FileOutputStream(path));
    }
 catch (IOException e1)
    { error("could not open " + path);
@@ -349,7 +349,8 @@ for (y=0; y<gr[0].yres(); y++)
       if (v > 127) v = v-256;
       buf[x] = (byte)v;
       }
-   try { f.write(buf,0,xres); } catch (IOException e2) { }
+   try { f.write(buf,0,xres); }
+   catch (IOException e2) { try { f.close(); } catch (IOException e3) { } error("ppmsv - write failed"); }
    }
 
 try { f.close(); } 
@@ -369,16 +370,18 @@ catch (IOException e)
 public static final void jpgsv(GRDisp gd, String path)
 {
 System.out.println("called GR.jpgsv - obsolete");
+BufferedOutputStream dataOut = null;
 try 
    {
    MemoryImageSource m = new MemoryImageSource(gd._xres,gd._yres,gd._pixels,0,gd._xres);
    Image img = Toolkit.getDefaultToolkit().createImage(m);
-   BufferedOutputStream dataOut = new BufferedOutputStream( new FileOutputStream(path));
+   dataOut = new BufferedOutputStream( new FileOutputStream(path));
    JpegEncoder j = new JpegEncoder(img, 90, dataOut); // 90 = quality
    j.Compress();
    dataOut.close();
    }
 catch (IOException e) { System.err.println(e); }
+finally { if (dataOut != null) try { dataOut.close(); } catch (IOException e) { } }
 }
 
 /**************************/

@@ -24,7 +24,8 @@ public final class grBufferedImage implements gr
 {
 static final int verbose = 0;
 /**
- * Channel bytes are shown as 12-bit values. For example, 128 reads as 2055 and 2048 writes as 127.
+ * Channel bytes are shown as 12-bit values. For example, 128 reads as 2055 and 2048 writes as 128;
+ * writes round, so a value read and written back keeps its byte.
  */
 static final float SCALE8to12 = 4095.0f/255.0f;
 static final float SCALE12to8 = 255.0f/4095.0f;
@@ -75,7 +76,7 @@ public final void wr(int x, int y, int z)
 int off = y * _xres + x;
 // z must lie in 0..4095 so value8 fits in 8 bits. A larger value would spill into the next
 // channel's byte after the shift.
-int value8 = (int)((SCALE12to8 * z));
+int value8 = (int)((0.5f + SCALE12to8 * z));
 
 // Clear this channel's byte first, or the OR would merge old and new bits.
 _pixels[off] &= _nmask;
@@ -112,7 +113,7 @@ for (int y=top; y<=bottom; y++)
    int off = (y * _xres) + left;
    for (int x=left; x<=right; x++)
       {
-      int value8 = (int)(SCALE12to8 * buf[boff]);
+      int value8 = (int)(0.5f + SCALE12to8 * buf[boff]);
 
       _pixels[off] &= _nmask;
       _pixels[off] |= value8<<_shift;
@@ -132,7 +133,7 @@ for (int y=top; y<=bottom; y++)
 public final void setblk(int left, int top, int right, int bottom, short val) 
 {
 // Converted and shifted once, outside the loop.
-int value8 = (int)(SCALE12to8 * val);
+int value8 = (int)(0.5f + SCALE12to8 * val);
 int shiftedValue = value8<<_shift;
 
 for (int y=top; y<=bottom; y++)

@@ -99,7 +99,7 @@ public static float [] gaussSepKernel( int width )
 		offset = i - widtho2; 
 		// frac runs from -1 to 1. For width 5 the weights are 0.1, 0.562, 1, 0.562, 0.1, summing
 		// to 2.325 and normalizing to about 0.043, 0.242, 0.430, 0.242, 0.043.
-		frac = ((float)offset)/widtho2; 
+		frac = (widtho2 == 0) ? 0.0f : ((float)offset)/widtho2; 
 		x = frac * xmax; 
 		k[i] = (float) Math.exp(-x*x); 
 		sum += k[i];
@@ -321,12 +321,14 @@ public static void filter( gr g, float [][] kernel, boolean clamp )
 	
 	short [] oline = g.allocrow();
 	
-	/* preload the first Ksizey-1 rows, repeating row 0 above the top edge */
+	/* preload the first Ksizey-1 rows, repeating row 0 above the top edge and the last row below
+	   the bottom edge */
 	for (int y=0; y<Ksizey-1; y++)
 		{
 		// With a 5-row kernel the preloaded rows are -2,-1,0,1, clamped to 0,0,0,1.
 		int iy = y - ksizeyo2;
 		if (iy < 0 ) iy = 0;
+		if (iy>=yres) iy = yres-1;
 		g.rdblk( 0, iy, xresm1, iy, (short[])scanline[y] );
 		}
 	

@@ -19,8 +19,8 @@ public final class grImage implements gr
 	static final int verbose = 0;
 	
 	/**
-	 * The scale factor is 4095/255 ≈ 16.06, so 255 maps to 4095 and 128 to 2055. Both directions
-	 * truncate rather than round.
+	 * The scale factor is 4095/255 ≈ 16.06, so 255 maps to 4095 and 128 to 2055. Reads truncate and
+	 * writes round, so a value read and written back keeps its byte.
 	 */
 	static final float SCALE8to12 = 4095f/255;
 	static final float SCALE12to8 = 255f/4095;
@@ -58,7 +58,7 @@ public final class grImage implements gr
 		int off,v;
 		
 		off = y*_xres+x;
-		v = (int)(z*SCALE12to8);
+		v = (int)(0.5f+z*SCALE12to8);
 			
 		// Clear this channel's byte with _nmask, then OR in the new value. z must lie in 0..4095,
 		// otherwise the shifted value spills into the other channels' bytes.
@@ -98,7 +98,7 @@ public final class grImage implements gr
 			off = y*_xres+left;
 			for (x=left; x<=right; x++)
 				{
-				v = (int)(buf[boff]*SCALE12to8);
+				v = (int)(0.5f+buf[boff]*SCALE12to8);
 				_pixels[off] &= _nmask;
 				_pixels[off] |= (v<<_shift);
 				off++;
@@ -111,7 +111,7 @@ public final class grImage implements gr
 		{
 		int x,y,off,v;
 
-		v = (int)(val*SCALE12to8) << _shift;
+		v = (int)(0.5f+val*SCALE12to8) << _shift;
 		
 		for (y=top; y<=bottom; y++)
 			{

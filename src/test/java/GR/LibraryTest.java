@@ -84,19 +84,21 @@ assertEquals(4095,bw.getComponent(1).rd(2,1),1);
 assertEquals(4,bw.getComponent(0).make("m",2,2,4).length);
 }
 
-/* 12-bit values are stored as 8-bit bytes, truncating both ways; other bytes are kept */
+/* 12-bit values are stored as 8-bit bytes; a value read and written back keeps its byte; other bytes are kept */
 @Test public void channelViewsScale8And12Bits()
 {
-int[] px = { 0x11223344 };
+int[] px = { 0x11803344 };
 gr[] views = {
    new grImage("r",px,1,1,16,0xff00ffff),
-   new grBufferedImage("r",new int[] { 0x11223344 },1,1,16,0xff00ffff) };
+   new grBufferedImage("r",new int[] { 0x11803344 },1,1,16,0xff00ffff) };
 for (gr v : views)
    {
-   v.wr(0,0,2048);
-   assertEquals(2039,v.rd(0,0)); // 127 * 4095/255
-   v.wrblk(0,0,0,0,new short[] { 4095 });
+   v.wr(0,0,v.rd(0,0));
    short[] b = new short[1];
+   v.rdblk(0,0,0,0,b);
+   v.wrblk(0,0,0,0,b);
+   assertEquals(2055,v.rd(0,0)); // 128 * 4095/255
+   v.wrblk(0,0,0,0,new short[] { 4095 });
    v.rdblk(0,0,0,0,b);
    assertEquals(4094,b[0],1);
    }
