@@ -121,9 +121,6 @@ int xres = Math.min(ixres,gxres);
 int yres = Math.min(iyres,gyres);
 
 short[] rbuf = gr[0].allocrow();
-short[] gbuf = gr[0].allocrow();
-short[] bbuf = gr[0].allocrow();
-short[] abuf = gr[0].allocrow();
 
 // 8-bit to 12-bit range
 final float scale = 16.058823f;

@@ -327,12 +327,12 @@ zliberror.assert_( z );
 
 // Binary graymap header: magic, comment, width and height, then maxval 255. One byte per pixel
 // follows, row by row.
-writeString(f,new String("P5\n"));
-writeString(f,new String("# GRjava pgm\n"));
+writeString(f,"P5\n");
+writeString(f,"# GRjava pgm\n");
 String s;
 s = "" + gr[0].xres() + " " + gr[0].yres() + "\n";
 writeString(f,s);
-writeString(f,new String("255\n"));
+writeString(f,"255\n");
 
 for (y=0; y<gr[0].yres(); y++)
    {
@@ -344,9 +344,6 @@ for (y=0; y<gr[0].yres(); y++)
    for (int x=0; x<xres; x++)
       {
       int v = (int)(0.5f+scale*gbuf[x]);
-      // The byte cast keeps the low 8 bits either way. For example, 200 becomes -56, whose byte is
-      // 0xC8.
-      if (v > 127) v = v-256;
       buf[x] = (byte)v;
       }
    try { f.write(buf,0,xres); }

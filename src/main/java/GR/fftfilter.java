@@ -56,8 +56,6 @@ static final class Diffusionfilt implements func2
       System.out.println("oof " + rscale + " " + pow + " " + rescale);
       _rscale = rscale;
       _pow = pow;
-      float minr = rscale;
-      float valatmin = 1.0f/minr;
 
       _rescale = rescale;
       System.out.println("s = " + _rescale);

@@ -3,9 +3,7 @@ package GR;
 import IF.imageUtil;
 
 import java.awt.Image;
-import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
-import java.awt.image.MemoryImageSource;
 
 import zlib.zliberror;
 
@@ -67,8 +65,7 @@ public final int rd(int x, int y)
 int off = y * _xres + x; 
 int pixel = _pixels[off];
 // Returns the 12-bit value of this channel's byte. No bounds check.
-int value8 = (int)((SCALE8to12 * ((pixel>>_shift) & 0xff)));
-return value8;
+return (int)(SCALE8to12 * ((pixel>>_shift) & 0xff));
 }
 
 public final void wr(int x, int y, int z) 
@@ -160,8 +157,6 @@ public final gr[] make(String name, int xres, int yres, int nchannels)
 // Exactly four channels are accepted. All four views share one pixels array.
 zliberror.assert_(nchannels == 4);
 int[] pixels = new int[xres*yres];
-MemoryImageSource m = new MemoryImageSource(xres,yres,pixels,0,xres);
-Image img = Toolkit.getDefaultToolkit().createImage(m);
 
 grBufferedImage[] garr = new grBufferedImage[4];
 // Shifts 24, 16, 8 and 0 select alpha, red, green and blue in packed ARGB.

@@ -127,10 +127,7 @@ public static float [][] gaussSepKernel( int xwidth, int ywidth )
 			}
 	for (int r=0; r<ywidth; r++)
 		for (int c=0; c<xwidth; c++)
-			{
-			float v = gy[r]*gx[c];
 			g[r][c] /= sum;
-			}
 	return g;
 	}
 
@@ -315,7 +312,7 @@ public static void filter( gr g, float [][] kernel, boolean clamp )
 	
 	/* ring of Ksizey row buffers, rotated after each output row */
 	
-	Object [] scanline = new Object[Ksizey];
+	short [][] scanline = new short[Ksizey][];
 	for (int y=0; y<Ksizey; y++)
 		scanline[y] = g.allocrow();
 	
@@ -329,7 +326,7 @@ public static void filter( gr g, float [][] kernel, boolean clamp )
 		int iy = y - ksizeyo2;
 		if (iy < 0 ) iy = 0;
 		if (iy>=yres) iy = yres-1;
-		g.rdblk( 0, iy, xresm1, iy, (short[])scanline[y] );
+		g.rdblk( 0, iy, xresm1, iy, scanline[y] );
 		}
 	
 	for (int y=0; y<yres; y++)
@@ -338,7 +335,7 @@ public static void filter( gr g, float [][] kernel, boolean clamp )
 		// the bottom edge.
 		int iy= y + ksizeyo2;
 		if (iy>=yres) iy = yres-1;
-		g.rdblk( 0, iy, xresm1, iy, (short[])scanline[Ksizey-1] );
+		g.rdblk( 0, iy, xresm1, iy, scanline[Ksizey-1] );
 		
 		for (int x=0; x<xres; x++)
 			{ 
@@ -346,7 +343,7 @@ public static void filter( gr g, float [][] kernel, boolean clamp )
 			sum = 0.0f;
 			for (int j=0; j<Ksizey; j++)
 				{ 
-				l = (short[]) scanline[j];
+				l = scanline[j];
 				
 				for (int k=0; k<Ksizex; k++)
 					{ 
@@ -372,7 +369,7 @@ public static void filter( gr g, float [][] kernel, boolean clamp )
 		g.wrblk( 0, y, xresm1, y, oline );
 	
 		// The oldest buffer moves to the last slot, where the next read overwrites it.
-		short [] ltmp = (short[])scanline[0];
+		short [] ltmp = scanline[0];
 		for (int ky=0; ky<Ksizey-1; ky++)
 			scanline[ky] = scanline[ky+1];
 		scanline[Ksizey-1] = ltmp;

@@ -138,11 +138,6 @@ public final class grImage implements gr
 	/* shared packed pixels, one int per pixel holding a,r,g,b */
 	
 		pixels = new int[xres*yres];	
-		MemoryImageSource m = new MemoryImageSource(
-				xres, yres, pixels, 0, xres
-			);
-			Toolkit t = Toolkit.getDefaultToolkit();
-			Image img = t.createImage( m );
 			
 		garr = new grImage[4];
 		
@@ -160,7 +155,7 @@ public final class grImage implements gr
 		{
 		_shift = shift;
 		_nmask = nmask;
-		_name = name;;
+		_name = name;
 		_pixels = pixels;
 		_xres = xres;
 		_yres = yres;
