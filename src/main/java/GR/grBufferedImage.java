@@ -25,8 +25,8 @@ static final int verbose = 0;
  * Channel bytes are shown as 12-bit values. For example, 128 reads as 2055 and 2048 writes as 128;
  * writes round, so a value read and written back keeps its byte.
  */
-static final float SCALE8to12 = 4095.0f/255.0f;
-static final float SCALE12to8 = 255.0f/4095.0f;
+static final float SCALE8to12 = DTMAX/255.0f;
+static final float SCALE12to8 = 255.0f/DTMAX;
 int _shift;
 /**
  * All bits except this channel's byte; clears it before a write.
@@ -206,7 +206,7 @@ _gr[0] = new grBufferedImage(name+".r",_pixels,_xres,_yres,16,0xff00ffff);
 _gr[1] = new grBufferedImage(name+".g",_pixels,_xres,_yres,8,0xffff00ff);
 _gr[2] = new grBufferedImage(name+".b",_pixels,_xres,_yres,0,0xffffff00);
 // fully opaque alpha
-_gr[3].setblk(0,0,_xres-1,_yres-1,(short)4095);
+_gr[3].setblk(0,0,_xres-1,_yres-1,DTMAX);
 
 // now do the image
 _img = create(_pixels,_xres,_yres);

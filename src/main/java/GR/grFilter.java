@@ -258,8 +258,8 @@ public static void filter3x3( gr g, float [] kernel, boolean clamp )
 				{
 				if (sum < 0.0f)
 					sum = 0.0f;
-				else if (sum > 4095f)
-					sum = 4095f;
+				else if (sum > gr.DTMAX)
+					sum = gr.DTMAX;
 				}
 			oline[x] = (short) sum;
 			}
@@ -484,32 +484,32 @@ private static final void testImpulse( String [] args ) throws Exception
 	float [][] oork;
 
 	// A single 4095 impulse at the center, so each saved image shows the spread of the kernel.
-	grOps.clr(g); g.wr(128,128,4095);
+	grOps.clr(g); g.wr(128,128,gr.DTMAX);
 	oork = oorkernel(15, 2f);
 	filter( g, oork, true);
 	grUtil.scalein( g );
 	grUtil.ppmsv(g,"filtOor.ppm");
 
-	grOps.clr(g); g.wr(128,128,4095);
+	grOps.clr(g); g.wr(128,128,gr.DTMAX);
 	kernel = smooth5bSepKernel();
 	filterSeparable( g, kernel );
 	grUtil.scalein( g );
 	grUtil.ppmsv(g,"filtSeperable.ppm");
 
-	grOps.clr(g); g.wr(128,128,4095);
+	grOps.clr(g); g.wr(128,128,gr.DTMAX);
 	filter( g, boxKernel(5,5), false);
 	grUtil.scalein( g );
 	grUtil.ppmsv(g,"filtBox55.ppm");
 
 /* iterate */
-	grOps.clr(g); g.wr(128,128,4095);
+	grOps.clr(g); g.wr(128,128,gr.DTMAX);
 	filter( g, boxKernel(5,5), false);
 	filter( g, boxKernel(5,5), false);
 	filter( g, boxKernel(5,5), false);
 	grUtil.scalein( g );
 	grUtil.ppmsv(g,"filtIterBox55.ppm");
 
-	grOps.clr(g); g.wr(128,128,4095);
+	grOps.clr(g); g.wr(128,128,gr.DTMAX);
 	filter( g, smooth5Kernel(), false);
 	grUtil.scalein( g );
 	grUtil.ppmsv(g,"filtSmooth5.ppm");

@@ -22,8 +22,8 @@ public final class grImage implements gr
 	 * The scale factor is 4095/255 ≈ 16.06, so 255 maps to 4095 and 128 to 2055. Reads truncate and
 	 * writes round, so a value read and written back keeps its byte.
 	 */
-	static final float SCALE8to12 = 4095f/255;
-	static final float SCALE12to8 = 255f/4095;
+	static final float SCALE8to12 = DTMAX/255f;
+	static final float SCALE12to8 = 255f/DTMAX;
 	
 	int _shift;
 	int _nmask;
@@ -182,7 +182,7 @@ public final class grImage implements gr
 			_gr[2] = new grImage( name+".b", _pixels, _xres, _yres, 0, 0xffffff00 );
 			// Alpha is set to 255 so the image built from these pixels is opaque under
 			// MemoryImageSource's default ARGB color model.
-			_gr[3].setblk( 0, 0, _xres-1, _yres-1, (short) 4095 );
+			_gr[3].setblk( 0, 0, _xres-1, _yres-1, DTMAX );
 						
 			_img = create( _pixels, _xres, _yres );
 			}
